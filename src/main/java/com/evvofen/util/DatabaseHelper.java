@@ -1,0 +1,363 @@
+package com.evvofen.util;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+public class DatabaseHelper {
+	public static final String url = "jdbc:mysql://203.0.113.10/jsads";
+	public static final String name = "com.mysql.jdbc.Driver";
+	public static final String user = "root";
+	public static final String password = "DB_PASSWORD";
+	public static boolean iniFlag = true;
+	static Logger logger = Logger.getLogger("D");
+	static Logger loggerE = Logger.getLogger("E");
+
+	private Connection conn = null;
+	private PreparedStatement pst = null;
+
+	public DatabaseHelper() {
+		ConfigReader cr = new ConfigReader(System.getProperty("user.dir")
+				+ File.separator + "log4j_config.ini");
+		iniFlag = cr.get("section1").get("debug").toString().equals("[true]");
+
+		try {
+			Class.forName(name);// 指定连接类型
+			conn = DriverManager.getConnection(url, user, password);// 获取连接
+			if (iniFlag) {
+				logger.info("数据库连接成功！");
+			}
+		} catch (Exception e) {
+			if (iniFlag) {
+				loggerE.error("数据库连接失败！");
+			}
+		}
+	}
+
+	public void doPVCount() {
+		Date currentD = null;
+		String dateStr = "";
+		Calendar cal = Calendar.getInstance();
+		int hour = cal.get(Calendar.HOUR_OF_DAY);// 获取当前小时
+		if (hour == 0) {
+			currentD = new Date((new Date()).getTime() - 60 * 60 * 1000 * 24);
+		} else {
+			currentD = new Date();
+		}
+		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
+		dateStr = sf.format(currentD);
+
+		String sql1000 = "select ads_id from jsads_ios where ads_status=1;";
+		String sql2000 = "select ads_id from jsads_android where ads_status=1;";
+		String sql3000 = "select ads_id from jsads_android_wx where ads_status=1;";
+		String sql4000 = "select ads_id from jsads_ios_wx where ads_status=1;";
+
+		doPVProcess(sql1000, dateStr, hour, 0);
+		doPVProcess(sql2000, dateStr, hour, 1);
+		doPVProcess(sql3000, dateStr, hour, 2);
+		doPVProcess(sql4000, dateStr, hour, 3);
+		close();
+	}
+
+	/**
+	 * 执行单个不同的表查询统计
+	 * 
+	 * @param sql
+	 * @param dateStr
+	 * @param hour
+	 * @param typeNum
+	 */
+	public void doPVProcess(String sql, String dateStr, int hour, int typeNum) {
+		doPVPartOne(sql, dateStr, hour, typeNum);
+		doPVPartTwo(sql, dateStr, hour, typeNum);
+	}
+
+	/**
+	 * 执行广告加载次数统计
+	 * 
+	 * @param sql
+	 * @param dateStr
+	 * @param hour
+	 * @param typeNum
+	 */
+	public void doPVPartOne(String sql, String dateStr, int hour, int typeNum) {
+		if (iniFlag) {
+			logger.info("------------开始广告加载次数统计！");
+		}
+		try {
+			pst = null;
+			pst = conn.prepareStatement(sql);
+			ResultSet rs1000 = pst.executeQuery();
+			while (rs1000.next()) {
+				int tmpId1000 = rs1000.getInt("ads_id");
+
+				ResultSet rs1001 = null;
+				try {
+					String sql1001 = "select * from jsads_pv where pv_date='"
+							+ dateStr + "' and ads_id=" + tmpId1000
+							+ " and ads_type=" + typeNum + ";";
+					pst = null;
+					pst = conn.prepareStatement(sql1001);
+					rs1001 = pst.executeQuery(sql1001);
+
+					int oldCount = 0;
+					int newCount = 0;
+					if (rs1001.next()) {
+						// 取出新统计PV
+						newCount = rs1001.getInt("pv_count");
+						// 取出旧统计PV
+						for (int tmp = 1; tmp < 25; tmp++) {
+							oldCount += rs1001.getInt("pv_hour" + tmp);
+						}
+					} else {
+						if (hour != 0) {
+							pst = null;
+							String sql1002 = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
+									+ dateStr
+									+ "',"
+									+ tmpId1000
+									+ "," + typeNum + ");";
+							pst = conn.prepareStatement(sql1002);
+							pst.executeUpdate();
+							pst = null;
+						}
+
+						ResultSet rs1002 = null;
+						String sql1003 = "select * from jsads_pv where pv_date='"
+								+ dateStr
+								+ "' and ads_id="
+								+ tmpId1000
+								+ " and ads_type=" + typeNum + ";";
+						pst = conn.prepareStatement(sql1003);
+						rs1002 = pst.executeQuery(sql1003);
+
+						if (rs1002.next()) {
+							// 取出新统计PV
+							newCount = rs1002.getInt("pv_count");
+							// 取出旧统计PV
+							for (int tmp = 1; tmp < 25; tmp++) {
+								oldCount += rs1002.getInt("pv_hour" + tmp);
+							}
+						}
+					}
+
+					int currentCount = newCount - oldCount;
+
+					String sql1004 = "";
+					if (hour == 0) {
+						sql1004 = "update jsads_pv set pv_hour24="
+								+ currentCount + " where pv_date='" + dateStr
+								+ "' and ads_id=" + tmpId1000 + " and ads_type="
+								+ typeNum + ";";
+					} else {
+						sql1004 = "update jsads_pv set pv_hour" + hour + "="
+								+ currentCount + " where pv_date='" + dateStr
+								+ "' and ads_id=" + tmpId1000 + " and ads_type="
+								+ typeNum + ";";
+					}
+					pst = null;
+					pst = conn.prepareStatement(sql1004);
+					pst.executeUpdate();
+
+					if (hour == 0) {
+						SimpleDateFormat sf1 = new SimpleDateFormat(
+								"yyyy-MM-dd");
+						dateStr = sf1.format(new Date());
+
+						pst = null;
+						String sql1005 = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
+								+ dateStr
+								+ "',"
+								+ tmpId1000
+								+ ","
+								+ typeNum + ");";
+						pst = conn.prepareStatement(sql1005);
+						pst.executeUpdate();
+
+						Date tmpD = new Date((new Date()).getTime() - 60 * 60
+								* 1000 * 24);
+						dateStr = sf1.format(tmpD);
+					}
+					if (iniFlag) {
+						logger.info("成功--------广告加载函数：单个广告统计处理数据库成功！");
+					}
+				} catch (SQLException e) {
+					if (iniFlag) {
+						loggerE.error(getTrace(e));
+						loggerE.error("失败--------广告加载函数：单个广告统计处理数据库错误！");
+					}
+				}
+
+				if (iniFlag) {
+					logger.info("广告加载次数统计成功！");
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		if (iniFlag) {
+			logger.info("------------结束广告加载次数统计！");
+		}
+	}
+
+	public String getTrace(Throwable t) {
+		StringWriter stringWriter = new StringWriter();
+		PrintWriter writer = new PrintWriter(stringWriter);
+
+		t.printStackTrace(writer);
+		StringBuffer buffer = stringWriter.getBuffer();
+		return buffer.toString();
+	}
+
+	/**
+	 * 执行广告下载次数统计
+	 * 
+	 * @param sql
+	 * @param dateStr
+	 * @param hour
+	 * @param typeNum
+	 */
+	public void doPVPartTwo(String sql, String dateStr, int hour, int typeNum) {
+		if (iniFlag) {
+			logger.info("------------开始广告下载次数统计！");
+		}
+		try {
+			pst = conn.prepareStatement(sql);
+			ResultSet rs1000 = pst.executeQuery();
+			while (rs1000.next()) {
+				int tmpId1000 = rs1000.getInt("ads_id");
+
+				ResultSet rs1001 = null;
+				try {
+					String sql1001 = "select * from jsads_button_pv where bpv_date='"
+							+ dateStr
+							+ "' and ads_id="
+							+ tmpId1000
+							+ " and ads_type=" + typeNum + ";";
+					pst = null;
+					pst = conn.prepareStatement(sql1001);
+					rs1001 = pst.executeQuery(sql1001);
+
+					int oldCount = 0;
+					int newCount = 0;
+					if (rs1001.next()) {
+						// 取出新统计PV
+						newCount = rs1001.getInt("bpv_count");
+						// 取出旧统计PV
+						for (int tmp = 1; tmp < 25; tmp++) {
+							oldCount += rs1001.getInt("bpv_hour" + tmp);
+						}
+					} else {
+						if (hour != 0) {
+							pst = null;
+							String sql1002 = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
+									+ dateStr
+									+ "',"
+									+ tmpId1000
+									+ "," + typeNum + ");";
+							pst = conn.prepareStatement(sql1002);
+							pst.executeUpdate();
+							pst = null;
+						}
+
+						ResultSet rs1002 = null;
+						String sql1003 = "select * from jsads_button_pv where bpv_date='"
+								+ dateStr
+								+ "' and ads_id="
+								+ tmpId1000
+								+ " and ads_type=" + typeNum + ";";
+						pst = conn.prepareStatement(sql1003);
+						rs1002 = pst.executeQuery(sql1003);
+
+						if (rs1002.next()) {
+							// 取出新统计PV
+							newCount = rs1002.getInt("bpv_count");
+							// 取出旧统计PV
+							for (int tmp = 1; tmp < 25; tmp++) {
+								oldCount += rs1002.getInt("bpv_hour" + tmp);
+							}
+						}
+					}
+
+					int currentCount = newCount - oldCount;
+
+					String sql1004 = "";
+					if (hour == 0) {
+						sql1004 = "update jsads_button_pv set bpv_hour24="
+								+ currentCount + " where bpv_date='" + dateStr
+								+ "' and ads_id=" + tmpId1000 + " and ads_type="
+								+ typeNum + ";";
+					} else {
+						sql1004 = "update jsads_button_pv set bpv_hour" + hour
+								+ "=" + currentCount + " where bpv_date='"
+								+ dateStr + "' and ads_id=" + tmpId1000
+								+ " and ads_type=" + typeNum + ";";
+					}
+					pst = null;
+					pst = conn.prepareStatement(sql1004);
+					pst.executeUpdate();
+
+					if (hour == 0) {
+						SimpleDateFormat sf2 = new SimpleDateFormat(
+								"yyyy-MM-dd");
+						dateStr = sf2.format(new Date());
+
+						pst = null;
+						String sql1005 = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
+								+ dateStr
+								+ "',"
+								+ tmpId1000
+								+ ","
+								+ typeNum + ");";
+						pst = conn.prepareStatement(sql1005);
+						pst.executeUpdate();
+
+						Date tmpD = new Date((new Date()).getTime() - 60 * 60
+								* 1000 * 24);
+						dateStr = sf2.format(tmpD);
+					}
+					if (iniFlag) {
+						logger.info("成功--------广告下载函数：单个广告统计处理数据库成功！");
+					}
+				} catch (SQLException e) {
+					if (iniFlag) {
+						loggerE.error(getTrace(e));
+						loggerE.error("失败--------下载统计函数：单个广告下载统计处理数据库错误！");
+					}
+				}
+
+				if (iniFlag) {
+					logger.info("广告下载次数统计成功！");
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		if (iniFlag) {
+			logger.info("------------结束广告下载次数统计！");
+		}
+	}
+
+	/**
+	 * 关闭资源
+	 * 
+	 */
+	public void close() {
+		try {
+			conn.close();
+			pst.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+}
