@@ -15,7 +15,7 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 
 public class DatabaseHelper {
-	public static final String url = "jdbc:mysql://203.0.113.10/jsads";
+	public static final String url = System.getProperty("db.url", "jdbc:mysql://203.0.113.10/jsads");
 	public static final String name = "com.mysql.jdbc.Driver";
 	public static final String user = "root";
 	public static final String password = "DB_PASSWORD";
