@@ -3,6 +3,7 @@ package com.evvofen.util;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,8 +17,7 @@ public class ConfigReader {
 
 	public ConfigReader(String path) {
 		Map<String, List<String>> section = null;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(path));
+		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				line = line.trim();
@@ -36,9 +36,9 @@ public class ConfigReader {
 					section.get(key).add(line.substring(line.indexOf('=') + 1).trim());
 				}
 			}
-			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

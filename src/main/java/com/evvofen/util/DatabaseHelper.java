@@ -41,6 +41,7 @@ public class DatabaseHelper {
 			if (iniFlag) {
 				loggerE.error("数据库连接失败！");
 			}
+			throw new RuntimeException("数据库连接失败！", e);
 		}
 	}
 
