@@ -32,7 +32,7 @@ public class JsTimer {
 			JobDetail job1 = JobBuilder.newJob(JsJob.class)
 					.withIdentity("chopinjob1", "chopingroup1").build();
 
-			CronTrigger trigger1 = (CronTrigger) TriggerBuilder
+			CronTrigger trigger1 = TriggerBuilder
 					.newTrigger()
 					.withIdentity("chopintrigger1", "chopingroup1")
 					.withSchedule(CronScheduleBuilder.cronSchedule("0 0 */1 * * ?")).build();
