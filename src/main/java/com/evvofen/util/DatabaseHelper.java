@@ -46,8 +46,7 @@ public class DatabaseHelper {
 	}
 
 	public void doPVCount() {
-		Date currentD = null;
-		String dateStr = "";
+		Date currentD;
 		Calendar cal = Calendar.getInstance();
 		int hour = cal.get(Calendar.HOUR_OF_DAY);// 获取当前小时
 		if (hour == 0) {
@@ -56,7 +55,7 @@ public class DatabaseHelper {
 			currentD = new Date();
 		}
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
-		dateStr = sf.format(currentD);
+		String dateStr = sf.format(currentD);
 
 		String sql1000 = "select ads_id from jsads_ios where ads_status=1;";
 		String sql2000 = "select ads_id from jsads_android where ads_status=1;";
@@ -96,20 +95,17 @@ public class DatabaseHelper {
 			logger.info("------------开始广告加载次数统计！");
 		}
 		try {
-			pst = null;
 			pst = conn.prepareStatement(sql);
 			ResultSet rs1000 = pst.executeQuery();
 			while (rs1000.next()) {
 				int tmpId1000 = rs1000.getInt("ads_id");
 
-				ResultSet rs1001 = null;
 				try {
 					String sql1001 = "select * from jsads_pv where pv_date='"
 							+ dateStr + "' and ads_id=" + tmpId1000
 							+ " and ads_type=" + typeNum + ";";
-					pst = null;
 					pst = conn.prepareStatement(sql1001);
-					rs1001 = pst.executeQuery(sql1001);
+					ResultSet rs1001 = pst.executeQuery(sql1001);
 
 					int oldCount = 0;
 					int newCount = 0;
@@ -122,7 +118,6 @@ public class DatabaseHelper {
 						}
 					} else {
 						if (hour != 0) {
-							pst = null;
 							String sql1002 = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
 									+ dateStr
 									+ "',"
@@ -130,17 +125,15 @@ public class DatabaseHelper {
 									+ "," + typeNum + ");";
 							pst = conn.prepareStatement(sql1002);
 							pst.executeUpdate();
-							pst = null;
 						}
 
-						ResultSet rs1002 = null;
 						String sql1003 = "select * from jsads_pv where pv_date='"
 								+ dateStr
 								+ "' and ads_id="
 								+ tmpId1000
 								+ " and ads_type=" + typeNum + ";";
 						pst = conn.prepareStatement(sql1003);
-						rs1002 = pst.executeQuery(sql1003);
+						ResultSet rs1002 = pst.executeQuery(sql1003);
 
 						if (rs1002.next()) {
 							// 取出新统计PV
@@ -154,7 +147,7 @@ public class DatabaseHelper {
 
 					int currentCount = newCount - oldCount;
 
-					String sql1004 = "";
+					String sql1004;
 					if (hour == 0) {
 						sql1004 = "update jsads_pv set pv_hour24="
 								+ currentCount + " where pv_date='" + dateStr
@@ -166,7 +159,6 @@ public class DatabaseHelper {
 								+ "' and ads_id=" + tmpId1000 + " and ads_type="
 								+ typeNum + ";";
 					}
-					pst = null;
 					pst = conn.prepareStatement(sql1004);
 					pst.executeUpdate();
 
@@ -175,7 +167,6 @@ public class DatabaseHelper {
 								"yyyy-MM-dd");
 						dateStr = sf1.format(new Date());
 
-						pst = null;
 						String sql1005 = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
 								+ dateStr
 								+ "',"
@@ -216,8 +207,7 @@ public class DatabaseHelper {
 		PrintWriter writer = new PrintWriter(stringWriter);
 
 		t.printStackTrace(writer);
-		StringBuffer buffer = stringWriter.getBuffer();
-		return buffer.toString();
+		return stringWriter.toString();
 	}
 
 	/**
@@ -238,16 +228,14 @@ public class DatabaseHelper {
 			while (rs1000.next()) {
 				int tmpId1000 = rs1000.getInt("ads_id");
 
-				ResultSet rs1001 = null;
 				try {
 					String sql1001 = "select * from jsads_button_pv where bpv_date='"
 							+ dateStr
 							+ "' and ads_id="
 							+ tmpId1000
 							+ " and ads_type=" + typeNum + ";";
-					pst = null;
 					pst = conn.prepareStatement(sql1001);
-					rs1001 = pst.executeQuery(sql1001);
+					ResultSet rs1001 = pst.executeQuery(sql1001);
 
 					int oldCount = 0;
 					int newCount = 0;
@@ -260,7 +248,6 @@ public class DatabaseHelper {
 						}
 					} else {
 						if (hour != 0) {
-							pst = null;
 							String sql1002 = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
 									+ dateStr
 									+ "',"
@@ -268,17 +255,15 @@ public class DatabaseHelper {
 									+ "," + typeNum + ");";
 							pst = conn.prepareStatement(sql1002);
 							pst.executeUpdate();
-							pst = null;
 						}
 
-						ResultSet rs1002 = null;
 						String sql1003 = "select * from jsads_button_pv where bpv_date='"
 								+ dateStr
 								+ "' and ads_id="
 								+ tmpId1000
 								+ " and ads_type=" + typeNum + ";";
 						pst = conn.prepareStatement(sql1003);
-						rs1002 = pst.executeQuery(sql1003);
+						ResultSet rs1002 = pst.executeQuery(sql1003);
 
 						if (rs1002.next()) {
 							// 取出新统计PV
@@ -292,7 +277,7 @@ public class DatabaseHelper {
 
 					int currentCount = newCount - oldCount;
 
-					String sql1004 = "";
+					String sql1004;
 					if (hour == 0) {
 						sql1004 = "update jsads_button_pv set bpv_hour24="
 								+ currentCount + " where bpv_date='" + dateStr
@@ -304,7 +289,6 @@ public class DatabaseHelper {
 								+ dateStr + "' and ads_id=" + tmpId1000
 								+ " and ads_type=" + typeNum + ";";
 					}
-					pst = null;
 					pst = conn.prepareStatement(sql1004);
 					pst.executeUpdate();
 
@@ -313,7 +297,6 @@ public class DatabaseHelper {
 								"yyyy-MM-dd");
 						dateStr = sf2.format(new Date());
 
-						pst = null;
 						String sql1005 = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
 								+ dateStr
 								+ "',"
