@@ -57,15 +57,15 @@ public class DatabaseHelper {
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		String dateStr = sf.format(currentD);
 
-		String sql1000 = "select ads_id from jsads_ios where ads_status=1;";
-		String sql2000 = "select ads_id from jsads_android where ads_status=1;";
-		String sql3000 = "select ads_id from jsads_android_wx where ads_status=1;";
-		String sql4000 = "select ads_id from jsads_ios_wx where ads_status=1;";
+		String iosSql = "select ads_id from jsads_ios where ads_status=1;";
+		String androidSql = "select ads_id from jsads_android where ads_status=1;";
+		String androidWxSql = "select ads_id from jsads_android_wx where ads_status=1;";
+		String iosWxSql = "select ads_id from jsads_ios_wx where ads_status=1;";
 
-		doPVProcess(sql1000, dateStr, hour, 0);
-		doPVProcess(sql2000, dateStr, hour, 1);
-		doPVProcess(sql3000, dateStr, hour, 2);
-		doPVProcess(sql4000, dateStr, hour, 3);
+		doPVProcess(iosSql, dateStr, hour, 0);
+		doPVProcess(androidSql, dateStr, hour, 1);
+		doPVProcess(androidWxSql, dateStr, hour, 2);
+		doPVProcess(iosWxSql, dateStr, hour, 3);
 		close();
 	}
 
@@ -96,70 +96,70 @@ public class DatabaseHelper {
 		}
 		try {
 			pst = conn.prepareStatement(sql);
-			ResultSet rs1000 = pst.executeQuery();
-			while (rs1000.next()) {
-				int tmpId1000 = rs1000.getInt("ads_id");
+			ResultSet adsRs = pst.executeQuery();
+			while (adsRs.next()) {
+				int adsId = adsRs.getInt("ads_id");
 
 				try {
-					String sql1001 = "select * from jsads_pv where pv_date='"
-							+ dateStr + "' and ads_id=" + tmpId1000
+					String selectSql = "select * from jsads_pv where pv_date='"
+							+ dateStr + "' and ads_id=" + adsId
 							+ " and ads_type=" + typeNum + ";";
-					pst = conn.prepareStatement(sql1001);
-					ResultSet rs1001 = pst.executeQuery(sql1001);
+					pst = conn.prepareStatement(selectSql);
+					ResultSet selectRs = pst.executeQuery(selectSql);
 
 					int oldCount = 0;
 					int newCount = 0;
-					if (rs1001.next()) {
+					if (selectRs.next()) {
 						// 取出新统计PV
-						newCount = rs1001.getInt("pv_count");
+						newCount = selectRs.getInt("pv_count");
 						// 取出旧统计PV
 						for (int tmp = 1; tmp < 25; tmp++) {
-							oldCount += rs1001.getInt("pv_hour" + tmp);
+							oldCount += selectRs.getInt("pv_hour" + tmp);
 						}
 					} else {
 						if (hour != 0) {
-							String sql1002 = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
+							String insertSql = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
 									+ dateStr
 									+ "',"
-									+ tmpId1000
+									+ adsId
 									+ "," + typeNum + ");";
-							pst = conn.prepareStatement(sql1002);
+							pst = conn.prepareStatement(insertSql);
 							pst.executeUpdate();
 						}
 
-						String sql1003 = "select * from jsads_pv where pv_date='"
+						String reselectSql = "select * from jsads_pv where pv_date='"
 								+ dateStr
 								+ "' and ads_id="
-								+ tmpId1000
+								+ adsId
 								+ " and ads_type=" + typeNum + ";";
-						pst = conn.prepareStatement(sql1003);
-						ResultSet rs1002 = pst.executeQuery(sql1003);
+						pst = conn.prepareStatement(reselectSql);
+						ResultSet reselectRs = pst.executeQuery(reselectSql);
 
-						if (rs1002.next()) {
+						if (reselectRs.next()) {
 							// 取出新统计PV
-							newCount = rs1002.getInt("pv_count");
+							newCount = reselectRs.getInt("pv_count");
 							// 取出旧统计PV
 							for (int tmp = 1; tmp < 25; tmp++) {
-								oldCount += rs1002.getInt("pv_hour" + tmp);
+								oldCount += reselectRs.getInt("pv_hour" + tmp);
 							}
 						}
 					}
 
 					int currentCount = newCount - oldCount;
 
-					String sql1004;
+					String updateSql;
 					if (hour == 0) {
-						sql1004 = "update jsads_pv set pv_hour24="
+						updateSql = "update jsads_pv set pv_hour24="
 								+ currentCount + " where pv_date='" + dateStr
-								+ "' and ads_id=" + tmpId1000 + " and ads_type="
+								+ "' and ads_id=" + adsId + " and ads_type="
 								+ typeNum + ";";
 					} else {
-						sql1004 = "update jsads_pv set pv_hour" + hour + "="
+						updateSql = "update jsads_pv set pv_hour" + hour + "="
 								+ currentCount + " where pv_date='" + dateStr
-								+ "' and ads_id=" + tmpId1000 + " and ads_type="
+								+ "' and ads_id=" + adsId + " and ads_type="
 								+ typeNum + ";";
 					}
-					pst = conn.prepareStatement(sql1004);
+					pst = conn.prepareStatement(updateSql);
 					pst.executeUpdate();
 
 					if (hour == 0) {
@@ -167,18 +167,18 @@ public class DatabaseHelper {
 								"yyyy-MM-dd");
 						dateStr = sf1.format(new Date());
 
-						String sql1005 = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
+						String insertTodaySql = "insert into jsads_pv (pv_date,ads_id,ads_type) values ('"
 								+ dateStr
 								+ "',"
-								+ tmpId1000
+								+ adsId
 								+ ","
 								+ typeNum + ");";
-						pst = conn.prepareStatement(sql1005);
+						pst = conn.prepareStatement(insertTodaySql);
 						pst.executeUpdate();
 
-						Date tmpD = new Date((new Date()).getTime() - 60 * 60
+						Date yesterday = new Date((new Date()).getTime() - 60 * 60
 								* 1000 * 24);
-						dateStr = sf1.format(tmpD);
+						dateStr = sf1.format(yesterday);
 					}
 					if (iniFlag) {
 						logger.info("成功--------广告加载函数：单个广告统计处理数据库成功！");
@@ -224,72 +224,72 @@ public class DatabaseHelper {
 		}
 		try {
 			pst = conn.prepareStatement(sql);
-			ResultSet rs1000 = pst.executeQuery();
-			while (rs1000.next()) {
-				int tmpId1000 = rs1000.getInt("ads_id");
+			ResultSet adsRs = pst.executeQuery();
+			while (adsRs.next()) {
+				int adsId = adsRs.getInt("ads_id");
 
 				try {
-					String sql1001 = "select * from jsads_button_pv where bpv_date='"
+					String selectSql = "select * from jsads_button_pv where bpv_date='"
 							+ dateStr
 							+ "' and ads_id="
-							+ tmpId1000
+							+ adsId
 							+ " and ads_type=" + typeNum + ";";
-					pst = conn.prepareStatement(sql1001);
-					ResultSet rs1001 = pst.executeQuery(sql1001);
+					pst = conn.prepareStatement(selectSql);
+					ResultSet selectRs = pst.executeQuery(selectSql);
 
 					int oldCount = 0;
 					int newCount = 0;
-					if (rs1001.next()) {
+					if (selectRs.next()) {
 						// 取出新统计PV
-						newCount = rs1001.getInt("bpv_count");
+						newCount = selectRs.getInt("bpv_count");
 						// 取出旧统计PV
 						for (int tmp = 1; tmp < 25; tmp++) {
-							oldCount += rs1001.getInt("bpv_hour" + tmp);
+							oldCount += selectRs.getInt("bpv_hour" + tmp);
 						}
 					} else {
 						if (hour != 0) {
-							String sql1002 = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
+							String insertSql = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
 									+ dateStr
 									+ "',"
-									+ tmpId1000
+									+ adsId
 									+ "," + typeNum + ");";
-							pst = conn.prepareStatement(sql1002);
+							pst = conn.prepareStatement(insertSql);
 							pst.executeUpdate();
 						}
 
-						String sql1003 = "select * from jsads_button_pv where bpv_date='"
+						String reselectSql = "select * from jsads_button_pv where bpv_date='"
 								+ dateStr
 								+ "' and ads_id="
-								+ tmpId1000
+								+ adsId
 								+ " and ads_type=" + typeNum + ";";
-						pst = conn.prepareStatement(sql1003);
-						ResultSet rs1002 = pst.executeQuery(sql1003);
+						pst = conn.prepareStatement(reselectSql);
+						ResultSet reselectRs = pst.executeQuery(reselectSql);
 
-						if (rs1002.next()) {
+						if (reselectRs.next()) {
 							// 取出新统计PV
-							newCount = rs1002.getInt("bpv_count");
+							newCount = reselectRs.getInt("bpv_count");
 							// 取出旧统计PV
 							for (int tmp = 1; tmp < 25; tmp++) {
-								oldCount += rs1002.getInt("bpv_hour" + tmp);
+								oldCount += reselectRs.getInt("bpv_hour" + tmp);
 							}
 						}
 					}
 
 					int currentCount = newCount - oldCount;
 
-					String sql1004;
+					String updateSql;
 					if (hour == 0) {
-						sql1004 = "update jsads_button_pv set bpv_hour24="
+						updateSql = "update jsads_button_pv set bpv_hour24="
 								+ currentCount + " where bpv_date='" + dateStr
-								+ "' and ads_id=" + tmpId1000 + " and ads_type="
+								+ "' and ads_id=" + adsId + " and ads_type="
 								+ typeNum + ";";
 					} else {
-						sql1004 = "update jsads_button_pv set bpv_hour" + hour
+						updateSql = "update jsads_button_pv set bpv_hour" + hour
 								+ "=" + currentCount + " where bpv_date='"
-								+ dateStr + "' and ads_id=" + tmpId1000
+								+ dateStr + "' and ads_id=" + adsId
 								+ " and ads_type=" + typeNum + ";";
 					}
-					pst = conn.prepareStatement(sql1004);
+					pst = conn.prepareStatement(updateSql);
 					pst.executeUpdate();
 
 					if (hour == 0) {
@@ -297,18 +297,18 @@ public class DatabaseHelper {
 								"yyyy-MM-dd");
 						dateStr = sf2.format(new Date());
 
-						String sql1005 = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
+						String insertTodaySql = "insert into jsads_button_pv (bpv_date,ads_id,ads_type) values ('"
 								+ dateStr
 								+ "',"
-								+ tmpId1000
+								+ adsId
 								+ ","
 								+ typeNum + ");";
-						pst = conn.prepareStatement(sql1005);
+						pst = conn.prepareStatement(insertTodaySql);
 						pst.executeUpdate();
 
-						Date tmpD = new Date((new Date()).getTime() - 60 * 60
+						Date yesterday = new Date((new Date()).getTime() - 60 * 60
 								* 1000 * 24);
-						dateStr = sf2.format(tmpD);
+						dateStr = sf2.format(yesterday);
 					}
 					if (iniFlag) {
 						logger.info("成功--------广告下载函数：单个广告统计处理数据库成功！");
